@@ -1,0 +1,36 @@
+package com.ValteLin.music;
+
+/**
+ * Fills the owner's track info fields from a lookup result and shows dialog 2 in place of dialog
+ * 3.
+ */
+final class TrackInfoListener implements TrackInfoCallback {
+	final Audio589924 owner;
+	final AudioItem item;
+
+	TrackInfoListener(final Audio589924 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override public final void onTrackInfoReady(final TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.resetTrackInfoState();
+		owner.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year empty rather than keeping old values.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDisplay();
+		owner.showDialog(2);
+	}
+}
