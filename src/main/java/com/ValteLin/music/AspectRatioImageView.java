@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
             , final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, di.a.AspectRatioImageView
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView
                 , defStyle, 0);
 
         // Bit 1 of the adjust attribute enables width adjustment and bit 2 height adjustment, so a

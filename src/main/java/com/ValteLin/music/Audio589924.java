@@ -254,14 +254,13 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
         // Cancel button shares the click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener)
-                .a()
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1191,23 +1190,23 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case TRACK_INFO_DIALOG_GETTING_TRACK_INFO_ITEM: {
@@ -1854,6 +1853,10 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.ValteLin.music.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and removed in onStop, so the null checks
         // prevent double registration.
         if (audioServiceReceiver == null) {
@@ -1924,6 +1927,11 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2206,7 +2214,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2344,7 +2352,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
      * lookup. The dialog swap is posted so it runs on the main thread after the background
      * callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2367,6 +2375,30 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
             handler.post(showRunnable);
         }
+    }
+
+    /**
+     * The lookup is over, so a rotation from here on does not restart it.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new track info dialog starts at the top of its text.
+     */
+    void prepareTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags a track does not have come back null; like applyTrackInfo, they are kept as empty text.
+     */
+    void refreshTrackInfoText() {
+        trackInfoArtist = (trackInfoArtist != null ? trackInfoArtist : "");
+        trackInfoAlbum = (trackInfoAlbum != null ? trackInfoAlbum : "");
+        trackInfoYear = (trackInfoYear != null ? trackInfoYear : "");
     }
 
     /**
@@ -2497,12 +2529,11 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A cache entry counts as present only if its file exists at the path given by the cache
-     * service.
+     * A cache entry counts as present only if its file exists at the entry's path.
      */
     private static boolean isCachedFile(Audio589924 activity, String path) {
         if (activity.cacheService != null && path != null && path.length() > 0) {
-            File file = new File(activity.cacheService.getItemPath(path));
+            File file = new File(path);
             return file.exists();
         } else {
             return false;
@@ -2715,7 +2746,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressWhenReady = false;
@@ -3161,6 +3192,10 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio589924.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -362,7 +362,7 @@ public class Audio589924_PlaylistManager extends IntentService {
 						// The shared playlist is replaced before listeners hear of the load.
 						Audio589924_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, fname);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						broadcast = new Intent();
@@ -379,7 +379,7 @@ public class Audio589924_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = Audio589924_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
-					String id = playlist.id;
+					String id = playlist.playlistId;
 					Playlist newPlaylist = null;
 					final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -391,15 +391,16 @@ public class Audio589924_PlaylistManager extends IntentService {
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(playlist.id, playlist.title);
-								if (expander != null) {
+								expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+								if (expander != null) try {
 									// getStringArray throws if an ID is 0 or does not name a
-									// string array.
+									// string array; newPlaylist then stays null: ERROR_EXPANDING.
 									final String[] fnames = res.getStringArray(filesResID);
 									final String[] titles = res.getStringArray(titlesResID);
 									final String[] descs = res.getStringArray(descrResID);
@@ -410,6 +411,7 @@ public class Audio589924_PlaylistManager extends IntentService {
 									expander.trackTypes = playlist.trackTypesList;
 									newPlaylist = expander.expand(fnames, titles, descs, types)
 											.build();
+								} catch (Resources.NotFoundException e) {
 								}
 							}
 						}
@@ -431,7 +433,7 @@ public class Audio589924_PlaylistManager extends IntentService {
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio589924_PlaylistManager.setCurrentPlaylist(newPlaylist);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so listeners see that

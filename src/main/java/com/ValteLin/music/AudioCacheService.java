@@ -272,6 +272,27 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
+     * Keeps the position where a track's playback resumes in its entry; 0 starts it from the
+     * beginning.
+     */
+    public void setPlaybackPosition(String url, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(url, ms);
+        }
+    }
+
+    /**
+     * The resume position of a track in ms, 0 when unknown.
+     */
+    public int getPlaybackPosition(String url) {
+        int position = 0;
+        if (cacheMap != null) {
+            position = cacheMap.getPlaybackPosition(url);
+        }
+        return position;
+    }
+
+    /**
      * The builder is created once and reused, so later progress updates change the same ongoing
      * notification. The channel id "audio_cache" must match the channel created in onCreate on API
      * 26 and later.
@@ -329,10 +350,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         // activeDownloads counts the downloads that keep the service in the foreground. The
         // receivers decrement it when a pending download finishes, is cancelled or fails. When it
         // reaches zero they save the cache and call stopForeground.
-        activeDownloads++;
-        // startForeground runs before any of the checks below, so the notification is shown even
-        // when the item turns out to be cached already.
-        startForeground(R.id.audio_download_notification, notice);
         if (cacheMap != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
                 // Unless overwrite is set, a stored entry whose file still exists on disk is
@@ -354,6 +371,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
 
                 if (DownloadPolicy.isAllowed()) {
+                    // Only a request that starts a download counts and goes to the foreground, so
+                    // the early returns leave no notification behind.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notice);
                     cacheMap.setState(fromUri, CacheItem.CacheItemState.QUEUED);
                     File path = new File(cacheMap.getDirectory());
                     // mkdirs ensures the cache directory exists before the downloader writes into

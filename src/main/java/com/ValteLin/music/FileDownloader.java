@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, from_uri);
             intent.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // The reporter is kept in a field so cancel and onDestroy can flag the transfer
             // already in progress. The request intent is copied before it is handed over.
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, String message, Intent requestIntent) {
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
             }
             result.putExtra(EXTRA_FROM_URI, fromUri);
             result.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-            broadcastManager.a(result);
+            broadcastManager.sendBroadcast(result);
         }
     }
 
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the download to stop.
             return cancelled;

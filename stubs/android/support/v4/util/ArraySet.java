@@ -1,0 +1,39 @@
+/*
+ * Stand-in for android.support.v4.util.ArraySet (Android Support Library v4), which no reachable
+ * registry serves. The framework's android.util.ArraySet is final, so this Set hands every call on
+ * to one it holds.
+ */
+package android.support.v4.util;
+
+import java.util.AbstractSet;
+import java.util.Iterator;
+
+public final class ArraySet<E> extends AbstractSet<E> {
+
+    private final android.util.ArraySet<E> set = new android.util.ArraySet<>();
+
+    @Override
+    public boolean add(E element) {
+        return set.add(element);
+    }
+
+    @Override
+    public boolean contains(Object element) {
+        return set.contains(element);
+    }
+
+    @Override
+    public boolean remove(Object element) {
+        return set.remove(element);
+    }
+
+    @Override
+    public Iterator<E> iterator() {
+        return set.iterator();
+    }
+
+    @Override
+    public int size() {
+        return set.size();
+    }
+}
