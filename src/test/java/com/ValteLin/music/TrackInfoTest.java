@@ -56,13 +56,18 @@ public class TrackInfoTest {
 
     // The cache and audio services are bound as the app binds them; then the activity is built.
     static Audio589924 launch() {
+        bindServices();
+        return Robolectric.buildActivity(Audio589924.class).setup().get();
+    }
+
+    // Robolectric does not create bound services itself: they are created and registered here.
+    static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.ValteLin.music.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        return Robolectric.buildActivity(Audio589924.class).setup().get();
     }
 
     @After

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -75,13 +72,7 @@ public class ViewsTest {
 
     @Test
     public void trackListDropsItsAdapterWhenLeavingTheWindow() {
-        Application app = RuntimeEnvironment.getApplication();
-        // The services are bound as the app binds them (Robolectric does not create them itself).
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.ValteLin.music.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        TrackInfoTest.bindServices();
         ActivityController<Audio589924> controller = Robolectric.buildActivity(Audio589924.class).setup();
         ShadowLooper.idleMainLooper();
         RecyclerView list = controller.get().findViewById(R.id.recycler);
