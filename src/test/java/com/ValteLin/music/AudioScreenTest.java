@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,9 +39,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: the audio screen's jobs with no player service bound. */
+/** Issue 3: the audio screen's jobs, opened with no player service bound unless a test binds it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AudioScreenTest {
@@ -52,17 +53,14 @@ public class AudioScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void noServiceBinds() {
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-    }
-
     private static void idle() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private static <T extends Audio589924> T open(ActivityController<T> controller) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         controller.setup();
         idle();
         return controller.get();
@@ -244,12 +242,41 @@ public class AudioScreenTest {
         assertEquals(all, choices(trackMenu(a, 1)));
     }
 
+    /** Hands the requests started so far to the audio service. */
+    private void handTo(AudioService service) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
+            if (new ComponentName(app, AudioService.class).equals(i.getComponent())) {
+                service.onStartCommand(i, 0, 1);
+            }
+        }
+    }
+
     @Test
-    public void gotoCurrentTrackShowsItsToast() {
-        Audio589924 a = open();
+    @Config(qualifiers = "w411dp-h300dp")
+    public void gotoCurrentTrackScrollsToThePausedTrackOrShowsItsToast() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+        TrackInfoTest.bindServices();
+        Audio589924 a = Robolectric.buildActivity(Audio589924.class).setup().get();
+        idle();
+        AudioService service = ReflectionHelpers.getField(a, "audioService");
 
         assertTrue(shadowOf(a).clickMenuItem(R.id.goto_current_track));
         assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        a.onTrackClick(3);
+        handTo(service);
+        a.findViewById(R.id.pause).performClick();
+        handTo(service);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        ListView list = (ListView) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
+        list.setSelection(0);
+        idle();
+        assertNull(row(a, 3));
+
+        assertTrue(shadowOf(a).clickMenuItem(R.id.goto_current_track));
+        idle();
+        assertEquals("Evening Song", text(row(a, 3), R.id.track_row_title));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
