@@ -126,7 +126,7 @@ public class TrackInfoTest {
         dialog = trackInfo(4);
         assertTrue(text(dialog, R.id.title_text).matches("(?s)Example Radio\\s+Song, with commas"));
         String status = text(dialog, R.id.shoutcast_text);
-        assertTrue(status, status.contains("Listeners: 12 of 9") && status.contains("Bitrate: 128 kbps"));
+        assertTrue(status, status.contains("Listeners: 12 (9 unique)") && status.contains("Bitrate: 128 kbps"));
         assertNull(text(dialog, R.id.artist_text));
     }
 
