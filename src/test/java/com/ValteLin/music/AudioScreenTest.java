@@ -242,15 +242,6 @@ public class AudioScreenTest {
         assertEquals(all, choices(trackMenu(a, 1)));
     }
 
-    /** Hands the requests started so far to the audio service. */
-    private void handTo(AudioService service) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (new ComponentName(app, AudioService.class).equals(i.getComponent())) {
-                service.onStartCommand(i, 0, 1);
-            }
-        }
-    }
-
     @Test
     @Config(qualifiers = "w411dp-h300dp")
     public void gotoCurrentTrackScrollsToThePausedTrackOrShowsItsToast() {
@@ -264,9 +255,10 @@ public class AudioScreenTest {
         assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         a.onTrackClick(3);
-        handTo(service);
+        PlaybackTest.handTo(service);
+        idle();
         a.findViewById(R.id.pause).performClick();
-        handTo(service);
+        PlaybackTest.handTo(service);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         ListView list = (ListView) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
         list.setSelection(0);

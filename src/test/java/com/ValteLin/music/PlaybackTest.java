@@ -61,13 +61,19 @@ public class PlaybackTest {
 
     // Hands the requests started so far to the audio service, then lets ms pass.
     private void run(int ms) {
+        handTo(service);
+        ShadowLooper.idleMainLooper(ms, MILLISECONDS);
+    }
+
+    // Hands the requests started so far to the given audio service.
+    static void handTo(AudioService service) {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowLooper.idleMainLooper();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
             if (new ComponentName(app, AudioService.class).equals(i.getComponent())) {
                 service.onStartCommand(i, 0, 1);
             }
         }
-        ShadowLooper.idleMainLooper(ms, MILLISECONDS);
     }
 
     private void click(int id) {
