@@ -1626,7 +1626,9 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         try {
                             String title = item.url;
 
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // After a rotation a saved playlist may still be loading, so
+                            // playlist can be null here.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 title = playlist.folder + "/" + title;
                             }
 
@@ -1927,7 +1929,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still connecting is released too, so onStart binds afresh.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1954,10 +1957,12 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
         }
 
         // Dropping these cached views lets onStart's refresh look them up again, and it ends the
-        // progress loop, which needs a seek bar.
+        // progress loop, which needs a seek bar. The blink stops here and starts again when the
+        // service connects after onStart.
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override

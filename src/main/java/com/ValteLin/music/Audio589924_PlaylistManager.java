@@ -236,9 +236,13 @@ public class Audio589924_PlaylistManager extends IntentService {
 					loader.state = State.FAILED;
 					throw e;
 				} finally {
+					// close runs even when flush throws, so the file is not left open.
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

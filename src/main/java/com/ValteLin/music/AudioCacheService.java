@@ -1039,8 +1039,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             }
                         } else {
                             // A plain load result is applied only if its file is still the active
-                            // one. A result for a file switched away from is ignored, and
-                            // loadingFilename stays set.
+                            // one. A result for a file switched away from is ignored, but its load
+                            // has ended, so loadingFilename is cleared either way.
                             if (filename.equals(currentFilename)) {
                                 // The merge flag keeps entries that were added to the active map
                                 // while the load was running.
@@ -1050,6 +1050,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 }
                                 lastUpdateTime = System.currentTimeMillis();
                                 broadcastLoaded(filename);
+                                loadingFilename = "";
+                            } else if (filename.equals(loadingFilename)) {
                                 loadingFilename = "";
                             }
                         }

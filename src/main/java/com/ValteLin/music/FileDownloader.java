@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
 
     LocalBroadcastManager broadcastManager;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
@@ -150,6 +150,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued here, it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -201,7 +204,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // The intent still goes to the IntentService, which handles start bookkeeping and queues
-        // it.
+        // it; onHandleIntent passes a queued cancel over.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -211,7 +214,7 @@ public class FileDownloader extends IntentService {
      */
     private final class ProgressReporter implements DownloadHelper.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;

@@ -182,6 +182,20 @@ public class CacheTest {
     }
 
     @Test
+    public void cancelOfAQueuedDownloadIsNoDownloadOfItsOwn() {
+        String a = url("a.mp3");
+        Audio589924 screen = open(a).get();
+        screen.onContextItemSelected(item(12, 0));
+        started(FileDownloader.class);
+        screen.onContextItemSelected(item(13, 0));
+        // The worker takes the cancel from the queue after onStartCommand has matched nothing.
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(started(FileDownloader.class));
+        ShadowLooper.idleMainLooper();
+        assertEquals(QUEUED, cache.cacheMap.stateOf(a));
+        assertEquals(Arrays.asList(), heard);
+    }
+
+    @Test
     public void deletesDownloadedTrack() {
         String a = url("a.mp3");
         Audio589924 screen = open(a).get();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +37,7 @@ public class PlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioCacheService cache;
     private AudioService service;
+    private ActivityController<Audio589924> controller;
     private Audio589924 activity;
 
     // Every track lasts 3 s and takes 100 ms to prepare, unless a test says otherwise; the cache
@@ -55,7 +57,8 @@ public class PlaybackTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.ValteLin.music.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(Audio589924.class, launchIntent).setup().get();
+        controller = Robolectric.buildActivity(Audio589924.class, launchIntent).setup();
+        activity = controller.get();
         run(0);
     }
 
@@ -152,6 +155,27 @@ public class PlaybackTest {
         click(R.id.play);
         assertPlaying(0);
         assertTrue(service.getPosition() >= stopped);
+    }
+
+    @Test
+    public void pausedTimeBlinksOnlyWhileTheScreenIsStarted() {
+        launch(null);
+        activity.onTrackClick(0);
+        run(1100);
+        click(R.id.pause);
+        controller.pause().stop();
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(500, MILLISECONDS);
+            assertEquals(View.VISIBLE, visibility(R.id.time_current));
+        }
+
+        controller.restart().resume();
+        boolean blinked = false;
+        for (int i = 0; i < 2; i++) {
+            run(500);
+            blinked |= visibility(R.id.time_current) == View.INVISIBLE;
+        }
+        assertTrue(blinked);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -167,6 +168,24 @@ public class TrackInfoTest {
         assertNull(activity.trackInfoTask);
         assertNull(activity.trackInfoItem);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void rotationDuringABundledTracksLookupWhileTheSavedPlaylistLoads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        activity.openFileOutput("Audio589924_playlist.json", 0).close();
+        Bundle state = new Bundle(), dialogs = new Bundle();
+        activity.onSaveInstanceState(state);
+        // Robolectric keeps shown dialogs out of the saved state: dialog 3 is entered as Android saves it.
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        bindServices();
+        Audio589924 rotated = Robolectric.buildActivity(Audio589924.class).setup(state).get();
+        assertTrue(rotated.trackInfoTask instanceof AssetInfoTask);
     }
 
     @Test
