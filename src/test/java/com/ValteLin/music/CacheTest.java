@@ -189,8 +189,7 @@ public class CacheTest {
         started(FileDownloader.class);
         screen.onContextItemSelected(item(13, 0));
         // The worker takes the cancel from the queue after onStartCommand has matched nothing.
-        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(started(FileDownloader.class));
-        ShadowLooper.idleMainLooper();
+        fetch();
         assertEquals(QUEUED, cache.cacheMap.stateOf(a));
         assertEquals(Arrays.asList(), heard);
     }
