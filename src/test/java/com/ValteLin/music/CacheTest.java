@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
- * The download cache (issue 8): AudioCacheService with FileDownloader, the saver, loader and
+ * The download cache: AudioCacheService with FileDownloader, the saver, loader and
  * updater, as the screen and the player use it. A local HTTP server serves the files: a path's
  * body is the path twice; /gone answers 404, a name not ending in .mp3 is text/html, and /slow
  * holds its second half back until the test lets it go.

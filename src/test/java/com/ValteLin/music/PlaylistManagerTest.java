@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 5: the playlist manager's load, expand, save and cancel, and the screen's refresh action. */
+/** The playlist manager's load, expand, save and cancel, and the screen's refresh action. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio589924_playlist.json";
