@@ -33,13 +33,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit 1 of the adjust attribute enables width adjustment and bit 2 height adjustment, so a
         // value of 3 adjusts both.
-        final int adjust = a.getInt(0, 0);
+        final int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (adjust & 1) == 1;
         adjustHeight = (adjust & 2) == 2;
-        // A value of -1 means no ancestor was named, and the ancestor cap is skipped.
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // NO_ID means no ancestor was named, and the ancestor cap is skipped.
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The styled attributes must be recycled once read, so every value is copied into a field
         // first.
         a.recycle();
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         double imageHeight = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
         // Ratios of exactly 1.0 on both axes skip the ancestor search, so the cap only applies
         // with a non-unit ratio.
-        if (relativeToId != -1
+        if (relativeToId != View.NO_ID
                 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             for (ViewParent p = getParent(); p != null; p = p.getParent()) {
                 if (p instanceof View

@@ -55,8 +55,8 @@ import java.util.ArrayList;
 
 public class Audio589924 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_DIALOG_GETTING_TRACK_INFO_ITEM = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG_GETTING_TRACK_INFO_ITEM = 3;
     private static final int PERMISSIONS_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND = 2;
     private static final int PERMISSIONS_REQUEST_SET_ALARM_SOUND = 3;
@@ -1125,10 +1125,9 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A day-old save (86,400,000 ms = 24 × 60 × 60 × 1000) is accepted on a normal
-                // start. When a track info dialog is being restored, maxAge 0 is passed to the
-                // load request.
-                long maxAgeMs = (showingTrackInfo || restoredShowingTrackInfo || restoredGettingTrackInfo ? 0L : 86400000L);
+                // A day-old save (MAX_AGE_MILLISECS) is accepted on a normal start. When a track
+                // info dialog is being restored, maxAge 0 is passed to the load request.
+                long maxAgeMs = (showingTrackInfo || restoredShowingTrackInfo || restoredGettingTrackInfo ? 0L : Audio589924_PlaylistManager.MAX_AGE_MILLISECS);
 
                 loadPlaylist(maxAgeMs);
             } else {
@@ -1784,7 +1783,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio589924_PlaylistManager.MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2287,11 +2286,11 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 is returned when no row is fully visible (for example an empty list), so 0 is
-            // stored instead.
+            // NO_POSITION is returned when no row is fully visible (for example an empty list), so
+            // 0 is stored instead.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 
@@ -2447,16 +2446,14 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             }
         } else {
-            // Type numbers here are the PERMISSIONS_REQUEST_SET_* values, not RingtoneManager
-            // types.
             switch (soundType) {
-                case 1:
+                case PERMISSIONS_REQUEST_SET_RINGTONE:
                     setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
                     setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
                     setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }

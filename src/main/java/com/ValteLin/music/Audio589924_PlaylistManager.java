@@ -98,7 +98,7 @@ public class Audio589924_PlaylistManager extends IntentService {
 	 * {@link #EXTRA_MAX_AGE_MILLISECS} replaces it; a value of <code>0</code> disables the age
 	 * check.
 	 */
-	private static final long MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;
+	static final long MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;
 
 	/**
 	 * An <code>Intent</code> "extra" key for the name of a playlist file; stored as a

@@ -1,7 +1,7 @@
 package com.ValteLin.music;
 
 /**
- * Shows dialog 2 with only the item's title and description when no track details are available.
+ * Shows the track info dialog with only the item's title and description when no track details are available.
  */
 final class FallbackTrackRunnable implements Runnable {
 	final Audio589924 owner;
@@ -14,7 +14,7 @@ final class FallbackTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio589924.TRACK_INFO_DIALOG_GETTING_TRACK_INFO_ITEM);
 		owner.resetTrackInfoState();
 		// Display preparation runs before the fields are filled here, unlike in TrackInfoListener.
 		owner.prepareTrackInfoDisplay();
@@ -23,6 +23,6 @@ final class FallbackTrackRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoText();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio589924.TRACK_INFO_DIALOG);
 	}
 }

@@ -3,7 +3,7 @@ package com.ValteLin.music;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports by a long toast that track info could not be obtained.
+ * Closes the progress dialog and reports by a long toast that track info could not be obtained.
  */
 final class TrackInfoFailedRunnable implements Runnable {
 	final Audio589924 owner;
@@ -14,7 +14,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio589924.TRACK_INFO_DIALOG_GETTING_TRACK_INFO_ITEM);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,8 +1,8 @@
 package com.ValteLin.music;
 
 /**
- * Fills the owner's track info fields from a lookup result and shows dialog 2 in place of dialog
- * 3.
+ * Fills the owner's track info fields from a lookup result and shows the track info dialog in
+ * place of the progress dialog.
  */
 final class TrackInfoListener implements TrackInfoCallback {
 	final Audio589924 owner;
@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	}
 
 	@Override public final void onTrackInfoReady(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio589924.TRACK_INFO_DIALOG_GETTING_TRACK_INFO_ITEM);
 		owner.resetTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty rather than keeping old values.
@@ -31,6 +31,6 @@ final class TrackInfoListener implements TrackInfoCallback {
 		owner.refreshTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDisplay();
-		owner.showDialog(2);
+		owner.showDialog(Audio589924.TRACK_INFO_DIALOG);
 	}
 }
