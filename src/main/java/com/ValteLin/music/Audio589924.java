@@ -1606,7 +1606,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewFailure(item.url)) {
                         trackInfoItem = item;
-                        final PlaylistLoadListener listener = new PlaylistLoadListener(this, item);
+                        final MetadataLoadListener listener = new MetadataLoadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         String[] params = new String[]{item.url};
@@ -1650,7 +1650,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(listener);
+                        WebInfoTask fetchTask = new WebInfoTask(listener);
                         trackInfoTask = fetchTask;
                         String[] params = new String[]{item.url};
                         fetchTask.execute(params);

@@ -8,9 +8,9 @@ import java.io.IOException;
  * track info is shown without the status; a cancelled one reports only -2.
  */
 final class MetadataFetchTask extends TrackInfoTask<String, Void> {
-    private final TrackMetadataLoader.PlaylistCallback callback;
+    private final TrackMetadataLoader.MetadataCallback callback;
 
-    MetadataFetchTask(TrackMetadataLoader.PlaylistCallback callback) {
+    MetadataFetchTask(TrackMetadataLoader.MetadataCallback callback) {
         this.callback = callback;
     }
 
@@ -31,10 +31,10 @@ final class MetadataFetchTask extends TrackInfoTask<String, Void> {
         if (isCancelled()) {
             callback.onLoadError(url, -2);
         } else if (metadata != null) {
-            callback.onTrackLoaded(metadata);
+            callback.onMetadataLoaded(metadata);
         } else {
             callback.onLoadError(url, errorNo);
-            callback.onTrackLoaded(TrackMetadata.empty());
+            callback.onMetadataLoaded(TrackMetadata.empty());
         }
 
         return null;

@@ -18,8 +18,8 @@ final class TrackMetadataLoader {
     /**
      * Receives the result of a lookup. The loading task calls it on its background thread.
      */
-    interface PlaylistCallback {
-        void onTrackLoaded(TrackMetadata track);
+    interface MetadataCallback {
+        void onMetadataLoaded(TrackMetadata metadata);
 
         /**
          * errorNo is -1 when the page can't be fetched, -2 when the lookup was cancelled and -3

@@ -199,8 +199,8 @@ public class TrackInfoTest {
 
         // A lookup cancelled while it ran reports -2 and nothing else.
         int[] error = {0};
-        MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataLoader.PlaylistCallback() {
-            public void onTrackLoaded(TrackMetadata track) {
+        MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataLoader.MetadataCallback() {
+            public void onMetadataLoaded(TrackMetadata metadata) {
                 fail();
             }
 

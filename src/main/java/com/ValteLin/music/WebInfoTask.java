@@ -8,10 +8,10 @@ import java.util.HashMap;
  * Reads the tags of a track file on the web from its URL and hands them to the callback on the
  * main thread.
  */
-final class ShoutcastFetchTask extends TrackInfoTask<String, TrackInfo> {
+final class WebInfoTask extends TrackInfoTask<String, TrackInfo> {
     private final TrackInfoCallback callback;
 
-    ShoutcastFetchTask(TrackInfoCallback callback) {
+    WebInfoTask(TrackInfoCallback callback) {
         this.callback = callback;
     }
 

@@ -1,20 +1,20 @@
 package com.ValteLin.music;
 
 /**
- * Forwards playlist metadata results to the owner for the given item.
+ * Forwards stream metadata results to the owner for the given item.
  */
-final class PlaylistLoadListener implements TrackMetadataLoader.PlaylistCallback {
+final class MetadataLoadListener implements TrackMetadataLoader.MetadataCallback {
 	final Audio589924 owner;
 	final AudioItem item;
 
-	PlaylistLoadListener(final Audio589924 owner, final AudioItem item) {
+	MetadataLoadListener(final Audio589924 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackMetadata track) {
-		owner.showTrackInfo(item, track);
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
