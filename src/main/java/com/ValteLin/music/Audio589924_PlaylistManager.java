@@ -169,9 +169,9 @@ public class Audio589924_PlaylistManager extends IntentService {
 			try {
 				final long time = System.currentTimeMillis();
 				loader.load(this, fName);
-				// Returns null without setting a status when the loader has finished or failed
+				// Returns null without setting a status when the loader was cancelled or failed
 				// here, so the status stays LOADING.
-				if (loader.isFinished() || loader.state == State.FAILED)
+				if (loader.isCancelled() || loader.state == State.FAILED)
 					return newPlaylist;
 				final long age = time - loader.timestamp;
 				if (maxAgeMillis > 0) {
@@ -353,7 +353,7 @@ public class Audio589924_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fname, maxAgeMillis);
 					// Checked after loading so a cancel during the load reports CANCELLED_LOADING
 					// instead of a result.
-					if (cancelled || (loader != null && loader.isFinished())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fname, null);

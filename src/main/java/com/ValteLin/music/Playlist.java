@@ -345,7 +345,7 @@ public class Playlist {
         /**
          * True only once the loader was cancelled, so its result is not to be used.
          */
-        public boolean isFinished() {
+        public boolean isCancelled() {
             return state == State.CANCELLED;
         }
 
