@@ -210,15 +210,15 @@ public class AudioCacheService extends Service implements CacheLoader {
      * a background task, and the outcome is reported later as a DELETED or ERROR broadcast. If the
      * file is already missing, the entry is reset at once and nothing is broadcast.
      */
-    public final boolean deleteItem(final String filename) {
+    public final boolean deleteItem(final String fromUri) {
         boolean accept = false;
         if (cacheMap != null) {
-            if (filename != null) {
-                if (filename.length() > 0) {
+            if (fromUri != null) {
+                if (fromUri.length() > 0) {
                     if (DownloadPolicy.isAllowed()) {
-                        if (cacheMap.isStored(filename)) {
+                        if (cacheMap.isStored(fromUri)) {
                             accept = true;
-                            final String path = cacheMap.getPath(filename);
+                            final String path = cacheMap.getPath(fromUri);
                             if (path != null) {
                                 if (path.length() > 0) {
                                     File file = new File(path);
@@ -230,18 +230,18 @@ public class AudioCacheService extends Service implements CacheLoader {
                                                     // The entry is kept and reset to READY with its flag
                                                     // cleared, so the item can be downloaded again
                                                     // later.
-                                                    cacheMap.setFlag(filename, false);
-                                                    cacheMap.setState(filename, CacheItem.CacheItemState.READY);
-                                                    broadcastDeleted(filename, path);
+                                                    cacheMap.setFlag(fromUri, false);
+                                                    cacheMap.setState(fromUri, CacheItem.CacheItemState.READY);
+                                                    broadcastDeleted(fromUri, path);
                                                 } else {
-                                                    broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                                                    broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                                                 }
                                             }
                                         });
                                         task.execute(path);
                                     } else {
-                                        cacheMap.setFlag(filename, false);
-                                        cacheMap.setState(filename, CacheItem.CacheItemState.READY);
+                                        cacheMap.setFlag(fromUri, false);
+                                        cacheMap.setState(fromUri, CacheItem.CacheItemState.READY);
                                     }
                                 }
                             }
@@ -253,21 +253,21 @@ public class AudioCacheService extends Service implements CacheLoader {
         return accept;
     }
 
-    public final void setItemFlag(String filename, boolean isCached) {
+    public final void setItemFlag(String fromUri, boolean isCached) {
         if (cacheMap != null) {
-            cacheMap.setFlag(filename, isCached);
+            cacheMap.setFlag(fromUri, isCached);
         }
     }
 
-    public final void setItemProgress(String filename, int progress) {
+    public final void setItemProgress(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
-    public final void setItemState(String filename, CacheItem.CacheItemState state) {
+    public final void setItemState(String fromUri, CacheItem.CacheItemState state) {
         if (cacheMap != null) {
-            cacheMap.setState(filename, state);
+            cacheMap.setState(fromUri, state);
         }
     }
 
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory("service")
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -307,7 +307,6 @@ public class AudioCacheService extends Service implements CacheLoader {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = builder;
         }
         return notificationBuilder;
     }
@@ -316,18 +315,18 @@ public class AudioCacheService extends Service implements CacheLoader {
      * The set is created lazily and set back to null once it is empty. isPendingDownload treats
      * null as empty.
      */
-    private void addPendingDownload(String filename) {
+    private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(fromUri);
     }
 
-    final boolean isPendingDownload(String filename) {
+    final boolean isPendingDownload(String fromUri) {
         boolean result = false;
         if (pendingDownloads != null) {
-            if (filename != null) {
-                if (pendingDownloads.contains(filename)) {
+            if (fromUri != null) {
+                if (pendingDownloads.contains(fromUri)) {
                     result = true;
                 }
             }
@@ -376,15 +375,14 @@ public class AudioCacheService extends Service implements CacheLoader {
                     activeDownloads++;
                     startForeground(R.id.audio_download_notification, notice);
                     cacheMap.setState(fromUri, CacheItem.CacheItemState.QUEUED);
-                    File path = new File(cacheMap.getDirectory());
+                    File directory = new File(cacheMap.getDirectory());
                     // mkdirs ensures the cache directory exists before the downloader writes into
                     // it. Its result is ignored because the directory may already exist.
-                    path.mkdirs();
+                    directory.mkdirs();
 
                     // The target path is generated and stored in the map before the downloader
                     // starts, so TO_PATH in the intent and the map entry name the same file.
-                    String filename = cacheMap.generatePath(fromUri);
-                    cacheMap.setPath(fromUri, filename);
+                    cacheMap.setPath(fromUri, cacheMap.generatePath(fromUri));
 
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.ValteLin.music.extra.FROM_URI", fromUri);
@@ -396,8 +394,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // currentFilename to tell whether the result belongs to the active cache or to
                     // one that has been switched away from.
                     intent.putExtra("com.ValteLin.music.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    long timestamp = System.currentTimeMillis();
-                    intent.putExtra("com.ValteLin.music.extra.TIMESTAMP", timestamp);
+                    intent.putExtra("com.ValteLin.music.extra.TIMESTAMP", System.currentTimeMillis());
 
                     if (playIntent != null) {
                         intent.putExtra("com.ValteLin.music.extra.AUTOPLAY_INTENT", playIntent);
@@ -709,12 +706,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                             // "/data/cache/a/song.mp3" gives "song.mp3". A path with only
                             // backslashes, such as "x\\y.mp3", gives "y.mp3". A path with neither
                             // separator is shown as given.
-                            int sepChar = filename.lastIndexOf('/');
-                            if (sepChar < 0) {
-                                sepChar = filename.lastIndexOf('\\');
+                            int sepIndex = filename.lastIndexOf('/');
+                            if (sepIndex < 0) {
+                                sepIndex = filename.lastIndexOf('\\');
                             }
-                            if (sepChar >= 0) {
-                                filename = filename.substring(sepChar + 1);
+                            if (sepIndex >= 0) {
+                                filename = filename.substring(sepIndex + 1);
                             }
                         }
                         Notification notice = getNotificationBuilder().setContentText(filename)
@@ -979,7 +976,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (filename != null) {
                     if (filename.length() > 0) {
                         if (intent.getBooleanExtra("com.ValteLin.music.extra.MERGE_AND_DELETE", false)) {
-                            boolean deleteSuccessful = false;
+                            boolean merged = false;
                             if (filename != null) {
                                 if (filename.length() > 0) {
                                     // The merge is skipped when the loaded file is already the
@@ -1003,14 +1000,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                                             // the merged file is no longer needed
                                             File saveFile = getFileStreamPath(filename);
-                                            String temp = saveFile.getAbsolutePath();
                                             if (saveFile.exists()) {
                                                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                                     @Override
                                                     public final void onFileDeleted(boolean result) {
                                                     }
                                                 });
-                                                deleteTask.execute(temp);
+                                                deleteTask.execute(saveFile.getAbsolutePath());
                                             }
 
                                             // Marking the file as not found lets isNotFound report
@@ -1026,12 +1022,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                                                 }
                                             }
 
-                                            deleteSuccessful = true;
+                                            merged = true;
                                         }
                                     }
                                 }
                             }
-                            if (deleteSuccessful) {
+                            if (merged) {
                                 // Bumping lastUpdateTime makes the merged map count as unsaved, so
                                 // the next save writes it under currentFilename.
                                 lastUpdateTime = System.currentTimeMillis();
@@ -1147,48 +1143,48 @@ public class AudioCacheService extends Service implements CacheLoader {
         // Each receiver is registered once per instance and paired with an unregister in
         // onDestroy. The null checks keep a repeated onCreate from registering a receiver twice.
         if (downloaderReceiver == null) {
-            IntentFilter fileDownloaderIntent = new IntentFilter("com.ValteLin.music.FileDownloader.broadcast.DOWNLOADED");
-            fileDownloaderIntent.addAction("com.ValteLin.music.FileDownloader.broadcast.DOWNLOADING");
-            fileDownloaderIntent.addAction("com.ValteLin.music.FileDownloader.broadcast.PROGRESS");
-            fileDownloaderIntent.addAction("com.ValteLin.music.FileDownloader.broadcast.CANCELLED");
-            fileDownloaderIntent.addAction("com.ValteLin.music.FileDownloader.broadcast.ERROR");
-            fileDownloaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.ValteLin.music.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.ValteLin.music.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.ValteLin.music.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.ValteLin.music.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.ValteLin.music.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, fileDownloaderIntent);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter saverIntent = new IntentFilter("com.ValteLin.music.AudioCacheSaver.broadcast.SAVED");
-            saverIntent.addAction("com.ValteLin.music.AudioCacheSaver.broadcast.CANCELLED");
-            saverIntent.addAction("com.ValteLin.music.AudioCacheSaver.broadcast.ERROR");
-            saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.ValteLin.music.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.ValteLin.music.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.ValteLin.music.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverIntent);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter loaderIntent = new IntentFilter("com.ValteLin.music.AudioCacheLoader.broadcast.LOADED");
-            loaderIntent.addAction("com.ValteLin.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderIntent.addAction("com.ValteLin.music.AudioCacheLoader.broadcast.CANCELLED");
-            loaderIntent.addAction("com.ValteLin.music.AudioCacheLoader.broadcast.ERROR");
-            loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.ValteLin.music.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.ValteLin.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.ValteLin.music.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.ValteLin.music.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderIntent);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter updaterIntent = new IntentFilter("com.ValteLin.music.AudioCacheUpdater.broadcast.SAVED");
-            updaterIntent.addAction("com.ValteLin.music.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterIntent.addAction("com.ValteLin.music.AudioCacheUpdater.broadcast.ERROR");
-            updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.ValteLin.music.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.ValteLin.music.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.ValteLin.music.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterIntent);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }

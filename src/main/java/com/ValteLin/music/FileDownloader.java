@@ -45,31 +45,31 @@ public class FileDownloader extends IntentService {
         super(FileDownloader.class.getSimpleName());
     }
 
-    private File downloadFile(String from_uri, String to_path, String acceptHeader, Collection<String> unacceptableMimeTypes,
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes,
                               boolean overwrite, final Intent requestIntent) {
         // Missing source or destination yields null without any broadcast here; onHandleIntent
         // reports that case itself.
-        if (from_uri == null || to_path == null)
+        if (fromUri == null || toPath == null)
             return null;
-        File toPath = new File(to_path);
+        File toFile = new File(toPath);
         // A directory destination takes a file name guessed from the URI. An
         // IllegalArgumentException is not caught below, so it escapes this method.
-        if (toPath.isDirectory()) {
-            String filename = URLUtil.guessFileName(from_uri, null, null);
+        if (toFile.isDirectory()) {
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {
-                toPath = new File(toPath, filename);
+                toFile = new File(toFile, filename);
             }
         }
         // With overwrite off, an existing file counts as done, and the caller still sends the
         // downloaded broadcast for it.
-        if (!overwrite && toPath.exists()) {
+        if (!overwrite && toFile.exists()) {
             // skip
-            return toPath;
+            return toFile;
         }
-        final WifiManager systemService = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        WifiManager.WifiLock wifiLock = systemService.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+        final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
 
             if (wifiLock != null) {
@@ -83,27 +83,25 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final String path = toPath.getAbsolutePath();
-
             Intent intent = new Intent();
             intent.setAction(BROADCAST_DOWNLOADING);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (requestIntent != null) {
                 intent.putExtras(requestIntent.getExtras());
             }
-            intent.putExtra(EXTRA_FROM_URI, from_uri);
-            intent.putExtra(EXTRA_TO_PATH, path);
+            intent.putExtra(EXTRA_FROM_URI, fromUri);
+            intent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(intent);
 
             // The reporter is kept in a field so cancel and onDestroy can flag the transfer
             // already in progress. The request intent is copied before it is handed over.
-            reporter = new ProgressReporter(from_uri, new Intent(requestIntent));
-            DownloadHelper.download(from_uri, toPath, acceptHeader, unacceptableMimeTypes, reporter);
-            return toPath;
+            reporter = new ProgressReporter(fromUri, new Intent(requestIntent));
+            DownloadHelper.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, reporter);
+            return toFile;
 
         } catch (IOException e) {
             e.printStackTrace();
-            broadcastError(from_uri, e.getMessage(), requestIntent);
+            broadcastError(fromUri, e.getMessage(), requestIntent);
             return null;
         } finally {
             // The lock is released only if it was actually acquired.
@@ -235,8 +233,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
