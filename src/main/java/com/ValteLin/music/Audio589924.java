@@ -80,7 +80,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int normalTint = 0xdfffffff;
-    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
     private int swatchColor;
 
     private boolean serviceBound = false;
@@ -724,16 +724,16 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // Download track and play it when done
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.itemAt(id);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // completionId becomes the request code of the auto-play
                             // PendingIntent. A fresh id keeps it from replacing another pending
                             // download's intent.
                             int completionId = IdGenerator.next();
 
                             Playlist currentPlaylist = this.playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = audioItem.title;
 
                             Intent autoPlayIntent = new Intent("com.ValteLin.music.audio.action.PLAY",
                                     null,
@@ -759,19 +759,19 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
                             autoPlayIntent.putExtra("com.ValteLin.music.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
-                            PendingIntent pendingInt = PendingIntent.getService(this, completionId, autoPlayIntent, 0);
+                            PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, completionId, autoPlayIntent, 0);
 
-                            if (pendingInt != null) {
+                            if (autoPlayPendingIntent != null) {
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request is sent as a service intent, which
                                 // starts the service if needed.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, true, pendingInt);
+                                    cacheService.download(audioItem.url, false, true, autoPlayPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.ValteLin.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ValteLin.music.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.ValteLin.music.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.ValteLin.music.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.ValteLin.music.extra.AUTOPLAY_INTENT", pendingInt);
+                                    intent.putExtra("com.ValteLin.music.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 
                                     startService(intent);
                                 }
@@ -1416,7 +1416,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         TextView textView;
         View heading;
-        View body;
+        View divider;
 
         super.onPrepareDialog(id, dialog);
 
@@ -1431,7 +1431,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 }
 
                 heading = trackInfoView.findViewById(R.id.artist_heading);
-                body = trackInfoView.findViewById(R.id.artist_line);
+                divider = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1439,8 +1439,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (body != null) {
-                        body.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1452,8 +1452,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         heading.setVisibility(View.GONE);
                     }
 
-                    if (body != null) {
-                        body.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1462,7 +1462,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 }
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
-                body = trackInfoView.findViewById(R.id.album_line);
+                divider = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1470,8 +1470,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (body != null) {
-                        body.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1483,8 +1483,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         heading.setVisibility(View.GONE);
                     }
 
-                    if (body != null) {
-                        body.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1493,7 +1493,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 }
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
-                body = trackInfoView.findViewById(R.id.year_line);
+                divider = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1501,8 +1501,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (body != null) {
-                        body.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1514,8 +1514,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         heading.setVisibility(View.GONE);
                     }
 
-                    if (body != null) {
-                        body.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1524,7 +1524,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 }
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                body = trackInfoView.findViewById(R.id.shoutcast_line);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1532,8 +1532,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (body != null) {
-                        body.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1545,8 +1545,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         heading.setVisibility(View.GONE);
                     }
 
-                    if (body != null) {
-                        body.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1555,7 +1555,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 }
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
-                body = trackInfoView.findViewById(R.id.description_line);
+                divider = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -1563,8 +1563,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (body != null) {
-                        body.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1588,8 +1588,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         heading.setVisibility(View.GONE);
                     }
 
-                    if (body != null) {
-                        body.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1625,15 +1625,15 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
 
                         try {
-                            String title = item.url;
+                            String assetPath = item.url;
 
                             // After a rotation a saved playlist may still be loading, so
                             // playlist can be null here.
                             if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
-                                title = playlist.folder + "/" + title;
+                                assetPath = playlist.folder + "/" + assetPath;
                             }
 
-                            AssetFileDescriptor assetFd = getAssets().openFd(title);
+                            AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
 
                             AssetFileDescriptor[] params = new AssetFileDescriptor[]{assetFd};
                             assetTask.execute(params);
@@ -1988,7 +1988,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no toolbar text colour was given, so the tint is derived from the toolbar theme.
-     * activeTint is a blend of the theme colour with normalTint and marks the mode indicators.
+     * inactiveTint is a blend of the theme colour with normalTint and marks a mode that is off.
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
@@ -2002,12 +2002,12 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             normalTint = textColor;
         }
 
-        activeTint = normalTint;
+        inactiveTint = normalTint;
         Context themedContext = this;
         int themeResId = ThemeAttrs.themeStyle(themedContext, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            activeTint = ThemeAttrs.blendColor(ThemeAttrs.themeColors(themedContext, themeResId), normalTint);
+            inactiveTint = ThemeAttrs.blendColor(ThemeAttrs.themeColors(themedContext, themeResId), normalTint);
         }
 
         ImageView control;
@@ -2053,13 +2053,13 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
         control = (ImageView) findViewById(R.id.indicator_shuffle);
 
         if (control != null) {
-            control.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            control.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         control = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (control != null) {
-            control.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            control.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -2415,8 +2415,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
      * The request type and item are stored before any dialog appears, because the grant arrives
      * later in another callback.
      */
-    private void setSoundAfterPermission(int soundType, int itemId) {
-        pendingRequestType = soundType;
+    private void setSoundAfterPermission(int requestType, int itemId) {
+        pendingRequestType = requestType;
         pendingItemId = itemId;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2445,10 +2445,10 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         } else {
-            switch (soundType) {
+            switch (requestType) {
                 case PERMISSIONS_REQUEST_SET_RINGTONE:
                     setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2465,8 +2465,8 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int soundType, int itemId) {
-        pendingRequestType = soundType;
+    private void requestWriteSettingsPermission(int requestType, int itemId) {
+        pendingRequestType = requestType;
         pendingItemId = itemId;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2854,12 +2854,12 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
         if (button != null) {
             int color;
 
-            // SEQUENTIAL uses activeTint and SHUFFLE uses normalTint, so the icon colour shows
+            // SEQUENTIAL uses inactiveTint and SHUFFLE uses normalTint, so the icon colour shows
             // which mode is on.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeTint;
+                    color = inactiveTint;
                     break;
 
                 case SHUFFLE:
@@ -2868,7 +2868,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2885,7 +2885,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeTint;
+                    color = inactiveTint;
                     break;
 
                 case ONE_TRACK:
@@ -2902,7 +2902,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2994,23 +2994,23 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String title) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(title);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String title) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(title);
+            currentTimeView.setText(text);
         }
     }
 
@@ -3109,14 +3109,13 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist oldPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty or missing service playlist is taken as "nothing loaded", and this
                 // activity's playlist is pushed into the service instead.
-                if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.matches(oldPlaylist)) {
-                        Playlist newPlaylist = oldPlaylist;
-                        playlist = newPlaylist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -3124,7 +3123,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -3165,36 +3164,34 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             // its old name and saved. An empty current name switches directly.
             AudioCacheService service = cacheService;
 
-            String path = "audio_cache.dat";
+            String cacheFilename = "audio_cache.dat";
 
-            if (path.length() > 0) {
+            if (cacheFilename.length() > 0) {
                 if (service.cacheMap != null) {
-                    if (!path.equals(service.currentFilename)) {
+                    if (!cacheFilename.equals(service.currentFilename)) {
                         if ((service.currentFilename == null) || (service.currentFilename.length() <= 0)) {
-                            service.setCurrentFile(path, true);
+                            service.setCurrentFile(cacheFilename, true);
                         } else {
                             AudioCacheService.putCacheMap(service.currentFilename, service.cacheMap);
 
                             service.saveCache(service.currentFilename);
-                            service.setCurrentFile(path, false);
+                            service.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.setCurrentFile(path, false);
+                    service.setCurrentFile(cacheFilename, false);
                 }
             }
 
-            service = cacheService;
+            String activityCacheFilename = "Audio589924_cache.dat";
 
-            String objectPath = "Audio589924_cache.dat";
-
-            if (objectPath.length() > 0) {
+            if (activityCacheFilename.length() > 0) {
                 // A per-activity cache file, if found, is merged into the current cache by
                 // AudioCacheLoader and then deleted.
-                if (!AudioCacheService.isNotFound(service, objectPath)) {
-                    if (!objectPath.equals(service.currentFilename)) {
+                if (!AudioCacheService.isNotFound(service, activityCacheFilename)) {
+                    if (!activityCacheFilename.equals(service.currentFilename)) {
                         Intent intent = new Intent(service, AudioCacheLoader.class);
-                        intent.putExtra("com.ValteLin.music.extra.FILENAME", objectPath);
+                        intent.putExtra("com.ValteLin.music.extra.FILENAME", activityCacheFilename);
                         intent.putExtra("com.ValteLin.music.extra.MERGE_AND_DELETE", true);
                         service.startService(intent);
                     }
@@ -3233,10 +3230,10 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             boolean allowedToDownload = DownloadPolicy.allowsAutoDownload();
 
             if (activity.audioService != null) {
-                boolean activityIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem currentItem;
 
-                if (activityIsPlaying) {
+                if (isSamePlaylist) {
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
                     // When another playlist is playing, an empty item is compared, so no track
@@ -3256,12 +3253,12 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    boolean sameRequestedItem = false;
+                    boolean isCurrentItem = false;
 
                     if (currentItem != null && item.url != null && currentItem.url != null) {
                         String itemUrl = AudioItem.normalizeUrl(item.url);
                         String currentItemUrl = AudioItem.normalizeUrl(currentItem.url);
-                        sameRequestedItem = itemUrl.equalsIgnoreCase(currentItemUrl);
+                        isCurrentItem = itemUrl.equalsIgnoreCase(currentItemUrl);
                     }
 
                     if (activity.cacheService.hasItem(item.url)) {
@@ -3307,7 +3304,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                                 activity.cacheService.downloadItem(item.url);
                             }
                         } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING)
-                                && (!activityIsPlaying || !sameRequestedItem)) {
+                                && (!isSamePlaylist || !isCurrentItem)) {
                             activity.cacheService.setItemState(item.url, CacheItem.CacheItemState.STOPPED);
                             hadChanges = true;
                         }
@@ -3315,7 +3312,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
                     // The track the service is on is marked STREAMING, PLAYING or PAUSED to match
                     // the player.
-                    if (activityIsPlaying && sameRequestedItem) {
+                    if (isSamePlaylist && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
                                 activity.cacheService.setItemState(item.url, CacheItem.CacheItemState.STREAMING);
