@@ -146,8 +146,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1609,8 +1608,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         final MetadataLoadListener listener = new MetadataLoadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        String[] params = new String[]{item.url};
-                        metadataTask.execute(params);
+                        metadataTask.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1635,8 +1633,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
                             AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
 
-                            AssetFileDescriptor[] params = new AssetFileDescriptor[]{assetFd};
-                            assetTask.execute(params);
+                            assetTask.execute(assetFd);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -1644,24 +1641,20 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                FallbackTrackRunnable fallbackTrackRunnable = new FallbackTrackRunnable(this, item);
-
-                                handler.post(fallbackTrackRunnable);
+                                handler.post(new FallbackTrackRunnable(this, item));
                             }
                         }
                     } else {
                         WebInfoTask fetchTask = new WebInfoTask(listener);
                         trackInfoTask = fetchTask;
-                        String[] params = new String[]{item.url};
-                        fetchTask.execute(params);
+                        fetchTask.execute(item.url);
                     }
                 }
             } else {
                 // No item to look up, for example after a restore without one, so a failure
                 // runnable is posted.
                 if (handler != null) {
-                    TrackInfoFailedRunnable trackInfoFailed = new TrackInfoFailedRunnable(this);
-                    handler.post(trackInfoFailed);
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -2123,15 +2116,13 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 // Playlist.prepare() runs before any fields are compared.
                 Playlist.prepare();
 
-                Playlist current = this.playlist;
+                Playlist other = this.playlist;
 
                 // When this.playlist and the service playlist are the same object, equalFlag stays
                 // true and no re-indexing happens. A field-by-field mismatch in any of the ten
                 // fields counts as different.
-                if (current != oldPlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-
+                if (other != oldPlaylist) {
+                    if (other != null) {
                         if (!ObjectUtils.equal(oldPlaylist.name, other.name)
                                 || !ObjectUtils.equal(oldPlaylist.playlistId, other.playlistId)
                                 || !ObjectUtils.equal(oldPlaylist.className, other.className)
@@ -2209,8 +2200,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied onto the new playlist so later saves
                 // (savePlaybackState) record what the service is doing, not a default.
-                AudioService.PlaybackState state = audioService.getState();
-                newPlaylist.playerState = state;
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2530,9 +2520,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String operation = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
-
-            Toast.makeText(this, operation, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2541,8 +2529,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio589924 activity, String path) {
         if (activity.cacheService != null && path != null && path.length() > 0) {
-            File file = new File(path);
-            return file.exists();
+            return new File(path).exists();
         } else {
             return false;
         }

@@ -456,8 +456,7 @@ public class Audio589924_PlaylistManager extends IntentService {
 			}
 			if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = Audio589924_PlaylistManager.getCurrentPlaylist();
-				savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(Audio589924_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 				return;
 			}
 			// Real cancellation is done in onStartCommand; this intent only drains the queue.
