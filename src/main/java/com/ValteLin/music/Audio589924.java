@@ -191,9 +191,9 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             String album = item.album;
             String year = item.year;
 
-            boolean artistOK = (artist != null && artist.length() > 0 ? true : false);
-            boolean albumOK = (album != null && album.length() > 0 ? true : false);
-            boolean yearOK = (year != null && year.length() > 0 ? true : false);
+            boolean artistOK = (artist != null && artist.length() > 0);
+            boolean albumOK = (album != null && album.length() > 0);
+            boolean yearOK = (year != null && year.length() > 0);
 
             if (artistOK || albumOK || yearOK) {
                 StringBuilder sb = new StringBuilder(item.title);
@@ -247,11 +247,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
      * Returns true only for a non-null URL that differs from the last recorded failure.
      */
     private boolean isNewFailure(String url) {
-        if (url != null && !url.equals(lastFailedUrl)) {
-            return true;
-        }
-
-        return false;
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -412,8 +408,6 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             if ("com.ValteLin.music.broadcast.STATE_CHANGED".equals(action)) {
                 // Player state has changed
                 String stateName = intent.getStringExtra("com.ValteLin.music.extra.STATE");
-
-                intent.getIntExtra("com.ValteLin.music.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the extra is missing or is not a PlaybackState name. The
                 // service is expected to always send a valid name.
@@ -972,11 +966,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            return true;
-        }
-
-        return false;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1114,7 +1104,6 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             // -1 means no auto-play. Any value from 0 up is played once the service is bound and
             // the playlist is ready.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1393,13 +1382,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        if (handled) {
-            return true;
-        } else if (super.onOptionsItemSelected(item)) {
-            return true;
-        } else {
-            return false;
-        }
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1604,7 +1587,6 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.source.isLive()) {
                     if (isNewFailure(item.url)) {
-                        trackInfoItem = item;
                         final MetadataLoadListener listener = new MetadataLoadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
@@ -1613,7 +1595,6 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    trackInfoItem = item;
                     final TrackInfoListener listener = new TrackInfoListener(this, item);
 
                     // Asset tracks are opened from the APK, under the playlist folder when one is
@@ -2320,7 +2301,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPause = (isPlaying && isPlayingThisPlaylist() ? true : false);
+        boolean showPause = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2367,9 +2348,6 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(TRACK_INFO_DIALOG);
-
-                            // The return value is not used.
-                            isNewFailure(item.url);
                         }
                     };
 
@@ -3075,7 +3053,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
 
             // Only the three RingtoneManager types are accepted; any other value throws.
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(id);
