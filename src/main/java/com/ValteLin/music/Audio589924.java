@@ -1949,7 +1949,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 
             if (layout != null) {
-                layout.setBackgroundColor(Audio589924.this.swatchColor);
+                layout.setBackgroundColor(this.swatchColor);
             }
         }
 
@@ -2044,7 +2044,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMs) {
-        Intent intent = new Intent("com.ValteLin.music.Audio589924.PlaylistManager.action.LOAD", null, Audio589924.this, Audio589924_PlaylistManager.class);
+        Intent intent = new Intent("com.ValteLin.music.Audio589924.PlaylistManager.action.LOAD", null, this, Audio589924_PlaylistManager.class);
         intent.putExtra("com.ValteLin.music.PlaylistManager.extra.FILENAME", "Audio589924_playlist.json");
         intent.putExtra("com.ValteLin.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(intent);
@@ -2294,7 +2294,7 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
      * intent is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ValteLin.music.Audio589924.PlaylistManager.action.SAVE", null, Audio589924.this, Audio589924_PlaylistManager.class);
+        Intent intent = new Intent("com.ValteLin.music.Audio589924.PlaylistManager.action.SAVE", null, this, Audio589924_PlaylistManager.class);
         intent.putExtra("com.ValteLin.music.PlaylistManager.extra.FILENAME", "Audio589924_playlist.json");
         Audio589924_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2518,13 +2518,13 @@ public class Audio589924 extends AndromoActivity implements View.OnClickListener
      * manager carries only identity and modes, and tracks come from the array ids in the intent.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.ValteLin.music.Audio589924.PlaylistManager.action.EXPAND", null, Audio589924.this.getApplicationContext(), Audio589924_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio589924.this);
+        Intent intent = new Intent("com.ValteLin.music.Audio589924.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589924_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.playlistId = "Audio589924/playlist_1029121_872899_589924";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistBuilder.shuffleMode = Audio589924.this.getShuffleMode();
-        playlistBuilder.repeatMode = Audio589924.this.getRepeatMode();
-        playlistBuilder.className = Audio589924.this.getClass().getName();
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = getRepeatMode();
+        playlistBuilder.className = getClass().getName();
         Playlist newPlaylist = playlistBuilder.build();
         Audio589924_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
